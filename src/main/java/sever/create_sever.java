@@ -1,0 +1,54 @@
+package sever;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.swing.JOptionPane;
+
+class create_sever implements Runnable{
+	/**
+	 * Count of connected clients, and also the next free index in sever_class.clients. It is reset
+	 * to 0 when the server is closed.
+	 */
+	static int counter=0;
+	@Override
+	public void run() {
+		try{
+			sever_class.sever_2=new ServerSocket();
+			sever_class.sever_2.bind(new InetSocketAddress(sever_class.IP_list.getSelectedItem().toString(), Integer.parseInt(sever_class.PORT_text.getText())));
+			sever_class.start_sever.setText("关闭服务器");
+			JOptionPane.showMessageDialog(null,"启动服务器成功！！","标题",2);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		while(true){
+			Socket client=null;
+			try {
+				client = sever_class.sever_2.accept();
+				// When all 1024 slots are in use, the new connection is closed at once.
+				if(counter<0||counter>=sever_class.clients.length){
+					client.close();
+					continue;
+				}
+				sever_class.clients[counter]=client;
+				sever_class.client_list.addItem(client.getInetAddress());
+				JOptionPane.showMessageDialog(null,"客户端"+client.getInetAddress()+"连接到服务器","标题",2);
+				SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
+				sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已连接！！"+"\n");
+				Thread t=new Thread(new ThreadServerSocket(client));
+				t.start();
+				counter++;
+			}catch(SocketException e2){
+				break;
+			}catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+}
