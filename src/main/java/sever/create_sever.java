@@ -25,6 +25,9 @@ class create_sever implements Runnable{
 			JOptionPane.showMessageDialog(null,"启动服务器成功！！","标题",2);
 		}catch(Exception e){
 			e.printStackTrace();
+			// A failed start leaves no server, so the next click starts one.
+			sever_class.sever_2=null;
+			return;
 		}
 		while(true){
 			Socket client=null;
