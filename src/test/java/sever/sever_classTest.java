@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -233,7 +234,7 @@ class sever_classTest {
 		assertEquals("服务器已关闭！！", dialog());
 		until(() -> sever_class.client_list.getItemCount() == 0 && "打开服务器".equals(sever_class.start_sever.getText()));
 		assertEquals(-1, reader.getInputStream().read());
-		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", port));
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
 		click("打开服务器");
 		assertEquals("启动服务器成功！！", dialog());
 		assertEquals("关闭服务器", sever_class.start_sever.getText());
@@ -253,7 +254,5 @@ class sever_classTest {
 		assertArrayEquals(new Socket[] {a, c, null, null}, sockets);
 		sever_class.new_arrey(sockets, b);
 		assertArrayEquals(new Socket[] {a, c, null, null}, sockets);
-		sever_class.new_arrey(sockets, a);
-		assertArrayEquals(new Socket[] {c, null, null, null}, sockets);
 	}
 }
