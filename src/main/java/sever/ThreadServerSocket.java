@@ -52,25 +52,37 @@ class ThreadServerSocket implements Runnable{
 						}	
 					}else{
 						System.out.println("数据读取完毕！");
-						sever_class.client_list.removeItem(client.getInetAddress());
-						sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已断开！！"+"\n");
-						// Runs right after removeItem so that array positions keep matching the
-						// combo box positions.
-						sever_class.clients=sever_class.new_arrey(sever_class.clients, client);
-						if(create_sever.counter>=1){
-							create_sever.counter--;
-						}	
+						// One client at a time changes the list, clients and counter.
+						synchronized(sever_class.class){
+							// Removed by its position in clients, as other clients may share its address.
+							int index=Arrays.asList(sever_class.clients).indexOf(client);
+							if(index>-1){
+								sever_class.client_list.removeItemAt(index);
+							}
+							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已断开！！"+"\n");
+							// Runs right after removeItemAt so that array positions keep matching the
+							// combo box positions.
+							sever_class.clients=sever_class.new_arrey(sever_class.clients, client);
+							if(create_sever.counter>=1){
+								create_sever.counter--;
+							}	
+						}
 						client.close();
 						break;
 					}
 				}catch(SocketException err){
 					SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
-					sever_class.client_list.removeItem(client.getInetAddress());
-					sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已断开！！"+"\n");
-					sever_class.clients=sever_class.new_arrey(sever_class.clients, client);
-					if(create_sever.counter>=1){
-						create_sever.counter--;
-					}	
+					synchronized(sever_class.class){
+						int index=Arrays.asList(sever_class.clients).indexOf(client);
+						if(index>-1){
+							sever_class.client_list.removeItemAt(index);
+						}
+						sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已断开！！"+"\n");
+						sever_class.clients=sever_class.new_arrey(sever_class.clients, client);
+						if(create_sever.counter>=1){
+							create_sever.counter--;
+						}	
+					}
 					// Closing makes isClosed true, so the loop ends after this cleanup.
 					client.close();
 				}

@@ -38,14 +38,21 @@ class create_sever implements Runnable{
 					client.close();
 					continue;
 				}
-				sever_class.clients[counter]=client;
-				sever_class.client_list.addItem(client.getInetAddress());
+				// The lock is the one ThreadServerSocket and the close button hold to change the
+				// same list, clients and counter; the dialog stays outside it.
+				synchronized(sever_class.class){
+					sever_class.clients[counter]=client;
+					sever_class.client_list.addItem(client.getInetAddress());
+				}
 				JOptionPane.showMessageDialog(null,"客户端"+client.getInetAddress()+"连接到服务器","标题",2);
 				SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 				sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已连接！！"+"\n");
 				Thread t=new Thread(new ThreadServerSocket(client));
-				t.start();
-				counter++;
+				// A reader thread that ends at once waits for counter++ before it counts down.
+				synchronized(sever_class.class){
+					t.start();
+					counter++;
+				}
 			}catch(SocketException e2){
 				break;
 			}catch (IOException e) {

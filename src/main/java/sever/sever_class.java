@@ -87,16 +87,19 @@ public class sever_class extends JFrame{
 						sever_2.close();
 						sever_2=null;
 						JOptionPane.showMessageDialog(null,"服务器已关闭！！","标题",2);
-						for(Socket s:clients){
-							if(s!=null){
-								s.close();
+						// Reader threads wait for this lock, so none shifts clients while it is read.
+						synchronized(sever_class.class){
+							for(Socket s:clients){
+								if(s!=null){
+									s.close();
+								}
 							}
+							clients=null;
+							clients=new Socket[1024];
+							client_list.removeAllItems();
+							// New connections fill clients again from index 0.
+							create_sever.counter = 0;
 						}
-						clients=null;
-						clients=new Socket[1024];
-						client_list.removeAllItems();
-						// New connections fill clients again from index 0.
-						create_sever.counter = 0;
 						start_sever.setText("打开服务器");
 					} catch (IOException e1) {
 						e1.printStackTrace();

@@ -99,8 +99,9 @@ class sever_classTest {
 		return sever_class.read_Text.getText().contains(text);
 	}
 
-	static Socket connect() throws Exception {
-		Socket s = new Socket("127.0.0.1", port);
+	/** A reader connecting from the given loopback address; 127.0.0.2 plays a second host. */
+	static Socket connect(String from) throws Exception {
+		Socket s = new Socket("127.0.0.1", port, InetAddress.getByName(from), 0);
 		s.setSoTimeout(10000);
 		assertTrue(dialog().contains("连接到服务器"));
 		return s;
@@ -146,7 +147,7 @@ class sever_classTest {
 
 	@Test
 	void j03_reader_connects() throws Exception {
-		reader = connect();
+		reader = connect("127.0.0.1");
 		until(() -> sever_class.client_list.getItemCount() == 1 && logged("已连接"));
 		assertEquals("/127.0.0.1", sever_class.client_list.getItemAt(0).toString());
 	}
@@ -165,8 +166,21 @@ class sever_classTest {
 
 	@Test
 	void j05_reader_disconnects() throws Exception {
-		Socket second = connect();
-		until(() -> create_sever.counter == 2);
+		Socket second = connect("127.0.0.2"), third = connect("127.0.0.1");
+		until(() -> create_sever.counter == 3);
+		third.close();
+		until(() -> create_sever.counter == 2 && logged("已断开"));
+		// The entry third leaves is its own, not reader's, which has the same address.
+		assertEquals("/127.0.0.2", sever_class.client_list.getItemAt(1).toString());
+		List<Socket> many = new ArrayList<Socket>();
+		for (int i = 0; i < 8; i++) {
+			many.add(connect("127.0.0.1"));
+		}
+		until(() -> create_sever.counter == 10);
+		for (Socket s : many) {
+			s.close();
+		}
+		until(() -> create_sever.counter == 2 && sever_class.client_list.getItemCount() == 2 && sever_class.clients[2] == null);
 		reader.close();
 		until(() -> create_sever.counter == 1 && sever_class.client_list.getItemCount() == 1 && logged("已断开"));
 		reader = second;
