@@ -19,20 +19,20 @@ class create_sever implements Runnable{
 	@Override
 	public void run() {
 		try{
-			sever_class.sever_2=new ServerSocket();
-			sever_class.sever_2.bind(new InetSocketAddress(sever_class.IP_list.getSelectedItem().toString(), Integer.parseInt(sever_class.PORT_text.getText())));
+			sever_class.sever_socket=new ServerSocket();
+			sever_class.sever_socket.bind(new InetSocketAddress(sever_class.IP_list.getSelectedItem().toString(), Integer.parseInt(sever_class.PORT_text.getText())));
 			sever_class.start_sever.setText("关闭服务器");
 			JOptionPane.showMessageDialog(null,"启动服务器成功！！","标题",2);
 		}catch(Exception e){
 			e.printStackTrace();
 			// A failed start leaves no server, so the next click starts one.
-			sever_class.sever_2=null;
+			sever_class.sever_socket=null;
 			return;
 		}
 		while(true){
 			Socket client=null;
 			try {
-				client = sever_class.sever_2.accept();
+				client = sever_class.sever_socket.accept();
 				// When all 1024 slots are in use, the new connection is closed at once.
 				if(counter<0||counter>=sever_class.clients.length){
 					client.close();

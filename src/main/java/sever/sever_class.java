@@ -28,7 +28,7 @@ import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
 
 public class sever_class extends JFrame{
-	static ServerSocket sever_2;
+	static ServerSocket sever_socket;
 	private static JFrame frame;
 	/**
 	 * Slot i holds the socket shown at position i of client_list. Both are added together, and
@@ -77,15 +77,15 @@ public class sever_class extends JFrame{
 		start_sever.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				// null means no server is running. create_sever assigns it from its own thread.
-				if(sever_2==null){
+				if(sever_socket==null){
 					Thread t=new Thread(new create_sever());
 					t.start();
 				}else{
 					try {
 						// Closing the listening socket makes accept throw and ends the
 						// create_sever loop. Closing each client ends its reader thread.
-						sever_2.close();
-						sever_2=null;
+						sever_socket.close();
+						sever_socket=null;
 						JOptionPane.showMessageDialog(null,"服务器已关闭！！","标题",2);
 						// Reader threads wait for this lock, so none shifts clients while it is read.
 						synchronized(sever_class.class){
