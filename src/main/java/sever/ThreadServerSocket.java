@@ -42,8 +42,8 @@ class ThreadServerSocket implements Runnable{
 						// 5-byte machine code, then a 5-byte card number. 12 characters is 6
 						// bytes, and bytes 1 to 4 form the reader number.
 						if(data.length()==20){
-							String IC_muber=data.substring(10, 20);
-							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"发来数据：机器码（"+data.substring(0, 10)+"），卡号（"+IC_muber+"）"+"\n");
+							String IC_number=data.substring(10, 20);
+							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"发来数据：机器码（"+data.substring(0, 10)+"），卡号（"+IC_number+"）"+"\n");
 						}else if(data.length()==12){
 							JOptionPane.showMessageDialog(null,"读卡器编号读取成功！！编码为："+data.substring(2, 10),"标题",2);
 							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"发来数据：读卡器编号读取成功！！编码为："+data.substring(2, 10)+"\n");
