@@ -62,7 +62,7 @@ class ThreadServerSocket implements Runnable{
 							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已断开！！"+"\n");
 							// Runs right after removeItemAt so that array positions keep matching the
 							// combo box positions.
-							sever_class.clients=sever_class.new_arrey(sever_class.clients, client);
+							sever_class.clients=sever_class.remove_socket(sever_class.clients, client);
 							if(create_sever.counter>=1){
 								create_sever.counter--;
 							}	
@@ -78,7 +78,7 @@ class ThreadServerSocket implements Runnable{
 							sever_class.client_list.removeItemAt(index);
 						}
 						sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已断开！！"+"\n");
-						sever_class.clients=sever_class.new_arrey(sever_class.clients, client);
+						sever_class.clients=sever_class.remove_socket(sever_class.clients, client);
 						if(create_sever.counter>=1){
 							create_sever.counter--;
 						}	

@@ -32,7 +32,7 @@ public class sever_class extends JFrame{
 	private static JFrame frame;
 	/**
 	 * Slot i holds the socket shown at position i of client_list. Both are added together, and
-	 * both are removed together through new_arrey.
+	 * both are removed together through remove_socket.
 	 */
 	static Socket[] clients=new Socket[1024];
 	static JLabel sever_IP;
@@ -366,7 +366,7 @@ public class sever_class extends JFrame{
 	 * last slot. The array is changed in place and also returned. [a,b,c,null] without b becomes
 	 * [a,c,null,null]. If socket is absent, index ends equal to the length and nothing moves.
 	 */
-	public static Socket[] new_arrey(Socket[] sockets,Socket socket) {
+	public static Socket[] remove_socket(Socket[] sockets,Socket socket) {
 		int index=0;
 		for (Socket s : sockets)
 		{

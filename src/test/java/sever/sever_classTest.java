@@ -261,12 +261,12 @@ class sever_classTest {
 	}
 
 	@Test
-	void rules_new_arrey() {
+	void rules_remove_socket() {
 		Socket a = new Socket(), b = new Socket(), c = new Socket();
 		Socket[] sockets = {a, b, c, null};
-		assertSame(sockets, sever_class.new_arrey(sockets, b));
+		assertSame(sockets, sever_class.remove_socket(sockets, b));
 		assertArrayEquals(new Socket[] {a, c, null, null}, sockets);
-		sever_class.new_arrey(sockets, b);
+		sever_class.remove_socket(sockets, b);
 		assertArrayEquals(new Socket[] {a, c, null, null}, sockets);
 	}
 }
