@@ -45,7 +45,7 @@ class ThreadServerSocket implements Runnable{
 							String IC_number=data.substring(10, 20);
 							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"发来数据：机器码（"+data.substring(0, 10)+"），卡号（"+IC_number+"）"+"\n");
 						}else if(data.length()==12){
-							JOptionPane.showMessageDialog(null,"读卡器编号读取成功！！编码为："+data.substring(2, 10),"标题",2);
+							JOptionPane.showMessageDialog(null,"读卡器编号读取成功！！编码为："+data.substring(2, 10),"标题",JOptionPane.WARNING_MESSAGE);
 							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"发来数据：读卡器编号读取成功！！编码为："+data.substring(2, 10)+"\n");
 						}else{
 							sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"发来数据："+data.replace(" ", "")+"\n");

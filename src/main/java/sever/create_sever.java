@@ -22,7 +22,7 @@ class create_sever implements Runnable{
 			sever_class.sever_socket=new ServerSocket();
 			sever_class.sever_socket.bind(new InetSocketAddress(sever_class.IP_list.getSelectedItem().toString(), Integer.parseInt(sever_class.PORT_text.getText())));
 			sever_class.start_sever.setText("关闭服务器");
-			JOptionPane.showMessageDialog(null,"启动服务器成功！！","标题",2);
+			JOptionPane.showMessageDialog(null,"启动服务器成功！！","标题",JOptionPane.WARNING_MESSAGE);
 		}catch(Exception e){
 			e.printStackTrace();
 			// A failed start leaves no server, so the next click starts one.
@@ -44,7 +44,7 @@ class create_sever implements Runnable{
 					sever_class.clients[counter]=client;
 					sever_class.client_list.addItem(client.getInetAddress());
 				}
-				JOptionPane.showMessageDialog(null,"客户端"+client.getInetAddress()+"连接到服务器","标题",2);
+				JOptionPane.showMessageDialog(null,"客户端"+client.getInetAddress()+"连接到服务器","标题",JOptionPane.WARNING_MESSAGE);
 				SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 				sever_class.read_Text.append(df.format(new Date())+" 客户端"+client.getInetAddress()+"已连接！！"+"\n");
 				Thread t=new Thread(new ThreadServerSocket(client));

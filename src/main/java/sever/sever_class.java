@@ -86,7 +86,7 @@ public class sever_class extends JFrame{
 						// create_sever loop. Closing each client ends its reader thread.
 						sever_socket.close();
 						sever_socket=null;
-						JOptionPane.showMessageDialog(null,"服务器已关闭！！","标题",2);
+						JOptionPane.showMessageDialog(null,"服务器已关闭！！","标题",JOptionPane.WARNING_MESSAGE);
 						// Reader threads wait for this lock, so none shifts clients while it is read.
 						synchronized(sever_class.class){
 							for(Socket s:clients){
