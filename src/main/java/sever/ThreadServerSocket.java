@@ -35,8 +35,7 @@ class ThreadServerSocket implements Runnable{
 					int size=in.read(recData);
 					SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 					if(size>-1){
-						byte[] new_data=new byte[size];
-						new_data = Arrays.copyOf(recData, size);
+						byte[] new_data=Arrays.copyOf(recData, size);
 						String data=sever_class.bytesToHex(new_data);
 						// Hex text has two characters per byte. 20 characters is 10 bytes: a
 						// 5-byte machine code, then a 5-byte card number. 12 characters is 6

@@ -94,7 +94,6 @@ public class sever_class extends JFrame{
 									s.close();
 								}
 							}
-							clients=null;
 							clients=new Socket[1024];
 							client_list.removeAllItems();
 							// New connections fill clients again from index 0.
