@@ -118,7 +118,7 @@ class sever_classTest {
 	}
 
 	@Test
-	void j01_start() throws Exception {
+	void t01_start() throws Exception {
 		assertTrue(frame.isShowing());
 		int n = sever_class.IP_list.getItemCount();
 		boolean loopback = false;
@@ -132,7 +132,7 @@ class sever_classTest {
 	}
 
 	@Test
-	void j02_start_server() throws Exception {
+	void t02_start_server() throws Exception {
 		SwingUtilities.invokeAndWait(() -> sever_class.IP_list.setSelectedItem("127.0.0.1"));
 		set(sever_class.PORT_text, "");
 		click("开启服务器");
@@ -146,14 +146,14 @@ class sever_classTest {
 	}
 
 	@Test
-	void j03_reader_connects() throws Exception {
+	void t03_reader_connects() throws Exception {
 		reader = connect("127.0.0.1");
 		until(() -> sever_class.client_list.getItemCount() == 1 && logged("已连接"));
 		assertEquals("/127.0.0.1", sever_class.client_list.getItemAt(0).toString());
 	}
 
 	@Test
-	void j04_reader_data_is_logged() throws Exception {
+	void t04_reader_data_is_logged() throws Exception {
 		OutputStream out = reader.getOutputStream();
 		out.write(sever_class.hexStringToByteArray("0102030405AABBCCDDEE"));
 		until(() -> logged("机器码（0102030405），卡号（AABBCCDDEE）"));
@@ -165,7 +165,7 @@ class sever_classTest {
 	}
 
 	@Test
-	void j05_reader_disconnects() throws Exception {
+	void t05_reader_disconnects() throws Exception {
 		Socket second = connect("127.0.0.2"), third = connect("127.0.0.1");
 		until(() -> create_sever.counter == 3);
 		third.close();
@@ -189,7 +189,7 @@ class sever_classTest {
 	}
 
 	@Test
-	void j07_send_data() throws Exception {
+	void t06_send_data() throws Exception {
 		JTextField text = all(frame, JTextField.class).get(1);
 		set(text, "hi");
 		click("发送数据");
@@ -202,14 +202,14 @@ class sever_classTest {
 	}
 
 	@Test
-	void j08_clear_window() throws Exception {
+	void t07_clear_window() throws Exception {
 		assertFalse(sever_class.read_Text.getText().isEmpty());
 		click("清空窗口");
 		assertEquals("", sever_class.read_Text.getText());
 	}
 
 	@Test
-	void j09_beep() throws Exception {
+	void t08_beep() throws Exception {
 		JTextField length = all(frame, JTextField.class).get(2);
 		KeyEvent letter = new KeyEvent(length, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x');
 		KeyEvent digit = new KeyEvent(length, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '3');
@@ -224,7 +224,7 @@ class sever_classTest {
 	}
 
 	@Test
-	void j10_to_j12_fixed_commands() throws Exception {
+	void t09_fixed_commands() throws Exception {
 		String[][] commands = {{"短鸣一声", "02FFFFFF"}, {"短鸣两声", "03FFFFFF"}, {"读取ID", "01FFFFFF"},
 				{"打开继电器", "04FFFFFF"}, {"关闭继电器", "05FFFFFF"}, {"点动继电器", "06FFFFFF"}};
 		for (String[] c : commands) {
@@ -234,16 +234,16 @@ class sever_classTest {
 	}
 
 	@Test
-	void j13_voice() throws Exception {
+	void t10_voice() throws Exception {
 		JTextField voice = all(frame, JTextField.class).get(3);
 		set(voice, "ok");
 		click("下发");
 		assertEquals("236F6B", receive(reader, 3));
 	}
 
-	/** J6, last: it closes the readers. */
+	/** Last: it closes the readers. */
 	@Test
-	void j14_stop_server() throws Exception {
+	void t11_stop_server() throws Exception {
 		click("关闭服务器");
 		assertEquals("服务器已关闭！！", dialog());
 		until(() -> sever_class.client_list.getItemCount() == 0 && "打开服务器".equals(sever_class.start_sever.getText()));
